@@ -321,12 +321,36 @@ public class FileHandler {
     }
 
     public static void openLogfile(String mediaPath) {
+        if (debugEnabled) {
+            try {
+                writer = new BufferedWriter(new FileWriter(getPathName(mediaPath, photoQuizPathname, logFilename), fileAppend));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static void logEntry(String message) {
+        if (debugEnabled && (writer != null)) {
+            try {
+                bufferedMessage = timeToString(System.currentTimeMillis()) + " " + message + "\n";
+                writer.write(bufferedMessage);
+                writer.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static void closeLogfile() {
+        if (writer != null) {
+            try {
+                writer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            writer = null;
+        }
     }
 
 }

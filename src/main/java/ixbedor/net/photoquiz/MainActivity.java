@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         progress = findViewById(R.id.seekBar);
         progress.setOnSeekBarChangeListener(this);
         progress.setMax(progressMax - progressMin);
-        progress.setProgress((int)(FileHandler.delay));
+        progress.setProgress((int)(FileHandler.delay - progressMin));
 
         spinnerX = findViewById(R.id.spinnerX);
         ArrayAdapter<CharSequence> adapterX = ArrayAdapter.createFromResource(this, R.array.spinner_delay, R.layout.spinner_format);
