@@ -14,8 +14,6 @@ import java.util.List;
  */
 public class StorageUtils {
 
-    static String mountsFilename = "/proc/mounts";
-
     public static class StorageInfo {
         public final String path;
 
@@ -31,7 +29,7 @@ public class StorageUtils {
         paths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
 
         try {
-            BufferedReader myReader = new BufferedReader(new FileReader(mountsFilename));
+            BufferedReader myReader = new BufferedReader(new FileReader("/proc/mounts"));
             String line;
             while ((line = myReader.readLine()) != null) {
                 // A line reads "device mountpoint type options ...".
