@@ -117,38 +117,41 @@ public class FileHandler {
         }
         BufferedReader myReader = new BufferedReader(new FileReader(myFile));
 
-        while (true) {
-            line = myReader.readLine();
-            if (line == null) break;
-            len = line.length();
-            if (len > 0) {
-                if (line.substring(0, 2).equals("co")) {
-                    String s1 = line;
-                    String[] sa1 = s1.split("[ =]+");
-                    len = sa1.length;
-                    if (len >= 2) {
-                        cols = Integer.parseInt(sa1[1]);
+        try {
+            while (true) {
+                line = myReader.readLine();
+                if (line == null) break;
+                len = line.length();
+                if (len > 0) {
+                    if (line.startsWith("co")) {
+                        String s1 = line;
+                        String[] sa1 = s1.split("[ =]+");
+                        len = sa1.length;
+                        if (len >= 2) {
+                            cols = Integer.parseInt(sa1[1]);
+                        }
                     }
-                }
-                if (line.substring(0, 2).equals("ro")) {
-                    String s1 = line;
-                    String[] sa1 = s1.split("[ =]+");
-                    len = sa1.length;
-                    if (len >= 2) {
-                        rows = Integer.parseInt(sa1[1]);
+                    if (line.startsWith("ro")) {
+                        String s1 = line;
+                        String[] sa1 = s1.split("[ =]+");
+                        len = sa1.length;
+                        if (len >= 2) {
+                            rows = Integer.parseInt(sa1[1]);
+                        }
                     }
-                }
-                if (line.substring(0, 2).equals("de")) {
-                    String s1 = line;
-                    String[] sa1 = s1.split("[ =]+");
-                    len = sa1.length;
-                    if (len >= 2) {
-                        delay = Long.parseLong(sa1[1]);
+                    if (line.startsWith("de")) {
+                        String s1 = line;
+                        String[] sa1 = s1.split("[ =]+");
+                        len = sa1.length;
+                        if (len >= 2) {
+                            delay = Long.parseLong(sa1[1]);
+                        }
                     }
                 }
             }
+        } finally {
+            myReader.close();
         }
-        myReader.close();
     }
 
     /**
