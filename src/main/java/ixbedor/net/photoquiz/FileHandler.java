@@ -265,7 +265,7 @@ public class FileHandler {
         stack1.sort();
         stack1.removeDuplicates();
         for (int i = 0; i < stack1.getSize(); i++) {
-            path1 = (File) stack1.getEntry(i);
+            path1 = stack1.getEntry(i);
             readOneLevel(path1, stack);
         }
     }

@@ -29,7 +29,7 @@ public class Headline {
         // The left compound drawable must be a BitmapDrawable. If it is missing or of another
         // type, the cast fails.
         Drawable d = headline.getCompoundDrawables()[0];
-        Bitmap bd = (Bitmap) ((BitmapDrawable) d).getBitmap();
+        Bitmap bd = ((BitmapDrawable) d).getBitmap();
 
         double h1 = getHeightOfView(headline);
         // The icon becomes a square 70% of the text height: 60 px gives 42x42.

@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
@@ -86,7 +85,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
     private void doReadSettings() {
         try {
-            String dirpath = "" + getFilesDir().getAbsolutePath();
+            String dirpath = getFilesDir().getAbsolutePath();
             fhand.readSettings(dirpath);
             readDataSuccess = true;
         } catch (Exception e) {
@@ -100,7 +99,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     private void doWriteSettings() {
         try {
             if(readDataSuccess) {
-                String dirpath = "" + getFilesDir().getAbsolutePath();
+                String dirpath = getFilesDir().getAbsolutePath();
                 fhand.writeSettings(dirpath);
             }
         } catch (Exception e) {
@@ -119,7 +118,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             toast.show();
 
             try {
-                String dirpath = "" + getFilesDir().getAbsolutePath();
+                String dirpath = getFilesDir().getAbsolutePath();
                 fhand.readPhotoDir(dirpath, stack);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -145,7 +144,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         imText = getString(R.string.imText);
         ofText = getString(R.string.ofText);
         // Must run after drawView is found in onCreate.
-        buttonPathname.setText("" + drawView.getCurrentDirectory());
+        buttonPathname.setText(drawView.getCurrentDirectory());
 
         // Delay is in milliseconds and shown in seconds with one decimal in the default locale,
         // e.g. 2500 becomes "2.5".
@@ -204,7 +203,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         // onRequestPermissionsResult repeats them once a permission is granted.
         checkAppPermissions(this);
 
-        FileHandler.openLogfile(""+getFilesDir().getAbsolutePath());
+        FileHandler.openLogfile(getFilesDir().getAbsolutePath());
         FileHandler.logEntry("onCreate");
 
         fhand = new FileHandler();
@@ -231,11 +230,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         Headline headline = new Headline();
         String appname = getString(R.string.app_name);
         String version = getVersionName();
-        headline.waitForHeadline((TextView) findViewById(R.id.headline), appname+" Lite "+version, getResources());
+        headline.waitForHeadline(findViewById(R.id.headline), appname+" Lite "+version, getResources());
 
         MobileAds.initialize(this, getString(R.string.app_id));
 
-        AdView mAdView = (AdView)findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
 
         // Ads load only in the LITE build; otherwise the ad view is taken out of the layout.
         if((Constants.type == Constants.Type.LITE))
@@ -246,7 +245,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         }
 
         try {
-            String hdir = "" + getFilesDir().getAbsolutePath();
+            String hdir = getFilesDir().getAbsolutePath();
             fhand.createHtmlFile(hdir);
         } catch (Exception e) {
             e.printStackTrace();
@@ -451,7 +450,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                         buttonFilename.setText(drawView.getCurrentFilename());
                         pTask.stopPeriodicTask();
                     }
-                    buttonPathname.setText("" + drawView.getCurrentDirectory());
+                    buttonPathname.setText(drawView.getCurrentDirectory());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
