@@ -173,8 +173,7 @@ public class DrawView extends ImageView {
             // If decoding fails, the previous bitmap stays and is shown again.
             if (bms != null) {
                 // Applies the EXIF rotation, so a 400x300 photo tagged ROTATE_90 becomes 300x400.
-                Bitmap bm = Bitmap.createBitmap(bms, 0, 0, bms.getWidth(), bms.getHeight(), m, true);
-                bitmap = bm;
+                bitmap = Bitmap.createBitmap(bms, 0, 0, bms.getWidth(), bms.getHeight(), m, true);
                 FileHandler.logEntry("bm1 = " + bitmap);
             }
         }

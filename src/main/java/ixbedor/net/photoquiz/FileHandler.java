@@ -97,8 +97,7 @@ public class FileHandler {
         if(!path.exists()){
             path.mkdir();
         }
-        File myFile = new File(path + File.separator + fileName);
-        return myFile;
+        return new File(path + File.separator + fileName);
     }
 
     /**
@@ -113,7 +112,7 @@ public class FileHandler {
         File myFile = getPathName(mediaPath, photoQuizPathname, photoQuizFilename);
         // An absent file is created empty, so the defaults stay in effect.
         if (!myFile.exists()) {
-            boolean b = myFile.createNewFile();
+            myFile.createNewFile();
         }
         BufferedReader myReader = new BufferedReader(new FileReader(myFile));
 
@@ -124,24 +123,21 @@ public class FileHandler {
                 len = line.length();
                 if (len > 0) {
                     if (line.startsWith("co")) {
-                        String s1 = line;
-                        String[] sa1 = s1.split("[ =]+");
+                        String[] sa1 = line.split("[ =]+");
                         len = sa1.length;
                         if (len >= 2) {
                             cols = Integer.parseInt(sa1[1]);
                         }
                     }
                     if (line.startsWith("ro")) {
-                        String s1 = line;
-                        String[] sa1 = s1.split("[ =]+");
+                        String[] sa1 = line.split("[ =]+");
                         len = sa1.length;
                         if (len >= 2) {
                             rows = Integer.parseInt(sa1[1]);
                         }
                     }
                     if (line.startsWith("de")) {
-                        String s1 = line;
-                        String[] sa1 = s1.split("[ =]+");
+                        String[] sa1 = line.split("[ =]+");
                         len = sa1.length;
                         if (len >= 2) {
                             delay = Long.parseLong(sa1[1]);
@@ -164,14 +160,11 @@ public class FileHandler {
         BufferedWriter myWriter = new BufferedWriter((new FileWriter(myFile)));
 
         myWriter.write("\n// columns\n");
-        String formatCols = new String("co=%d\n");
-        myWriter.write(String.format(Locale.US, formatCols, cols));
+        myWriter.write(String.format(Locale.US, "co=%d\n", cols));
         myWriter.write("\n// rows\n");
-        String formatRows = new String("ro=%d\n");
-        myWriter.write(String.format(Locale.US, formatRows, rows));
+        myWriter.write(String.format(Locale.US, "ro=%d\n", rows));
         myWriter.write("\n// delay time\n");
-        String formatDelay = new String("de=%d\n");
-        myWriter.write(String.format(Locale.US, formatDelay, delay));
+        myWriter.write(String.format(Locale.US, "de=%d\n", delay));
 
         myWriter.close();
     }
@@ -239,7 +232,6 @@ public class FileHandler {
         File path1;
         Stack stack1 = new Stack();
 
-        new StorageUtils();
         StorageUtils.StorageInfo storageInfo;
         List<StorageUtils.StorageInfo> list = StorageUtils.getStorageList();
         for (int i = 0; i < list.size(); i++) {

@@ -418,8 +418,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         public void handleMessage(Message msg) {
             if (msg != null) {
 
-                int command = msg.arg1;
-                int argument = msg.arg2;
                 FileHandler.logEntry("handleMessage");
 
                 try {
@@ -436,9 +434,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                     if (imax > 1) {
                         buttonNewPicture.setTextColor(saveColor);
 
-                        String temp = drawView.getCurrentFileNo(imText, ofText, 1);
-
-                        buttonFilename.setText(temp);
+                        buttonFilename.setText(drawView.getCurrentFileNo(imText, ofText, 1));
 
                         try {
                             pTask.startPeriodicTask(FileHandler.delay);
@@ -479,10 +475,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 int havePerm = context.checkSelfPermission(perm);
 
                 if (havePerm == PackageManager.PERMISSION_DENIED) {
-                    String[] temp = new String[2];
-                    temp[0] = perm;
-                    temp[1] = reason;
-                    permStack.push(temp);
+                    permStack.push(new String[] {perm, reason});
                 }
             }
 

@@ -48,8 +48,7 @@ class Mask
 
     public void initScaling(RectF bg, RectF fg)
     {
-        String m1 = "initScaling: bg = "+bg+", fg = "+fg;
-        FileHandler.logEntry(m1);
+        FileHandler.logEntry("initScaling: bg = "+bg+", fg = "+fg);
 
         bgW = bg.right-bg.left;
         bgH = bg.bottom-bg.top;
@@ -76,8 +75,7 @@ class Mask
 
     public void initRaster(int colsIn, int rowsIn)
     {
-        String m1 = "initRaster: cols = "+colsIn+", rows = "+rowsIn;
-        FileHandler.logEntry(m1);
+        FileHandler.logEntry("initRaster: cols = "+colsIn+", rows = "+rowsIn);
         
         cols = colsIn;
         rows = rowsIn;
@@ -103,8 +101,7 @@ class Mask
 
     public void clearRaster()
     {
-        String m1 = "clearRaster, imax = "+imax;
-        FileHandler.logEntry(m1);
+        FileHandler.logEntry("clearRaster, imax = "+imax);
         
         for(int i=0; i<inum; i++)
         {
@@ -119,8 +116,7 @@ class Mask
 
     public void drawRaster(Canvas canvas, Paint paint)
     {
-        String m1 = "drawRaster; imax = "+imax;
-        FileHandler.logEntry(m1);
+        FileHandler.logEntry("drawRaster; imax = "+imax);
 
         for(int i=0; i<inum; i++)
         {
@@ -144,15 +140,13 @@ class Mask
 
     public void uncoverOneTile()
     {
-        String m1 = "uncoverOneTile; imax = "+imax;
-        FileHandler.logEntry(m1);
+        FileHandler.logEntry("uncoverOneTile; imax = "+imax);
         
         // Guard needed because nextInt(0) throws IllegalArgumentException.
         if(imax > 0) {
             int help = rand.nextInt(imax);
 
-            m1 = "help = "+help;
-            FileHandler.logEntry(m1);
+            FileHandler.logEntry("help = "+help);
             
             int i = array[help];
             visible[i] = true;
