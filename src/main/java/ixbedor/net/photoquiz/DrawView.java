@@ -124,14 +124,13 @@ public class DrawView extends ImageView {
     }
 
     /**
-     * width and height become the grid's columns and rows. A photo is picked only while
-     * newRectangle is set. Returns the tile count for a new photo, otherwise the mask's imax,
-     * which is -1 when there is no mask.
+     * A photo is picked only while newRectangle is set. Returns the tile count for a new photo,
+     * otherwise the mask's imax, which is -1 when there is no mask.
      */
-    public int showPhoto(Stack stack, int width, int height, DrawView drawView) throws IOException {
+    public int showPhoto(Stack stack, int colsIn, int rowsIn, DrawView drawView) throws IOException {
         FileHandler.logEntry("showPhoto; imax = " + getImax());
-        cols = width;
-        rows = height;
+        cols = colsIn;
+        rows = rowsIn;
         noOfPhotos = stack.getSize();
 
         if ((noOfPhotos > 0) && newRectangle) {

@@ -293,16 +293,15 @@ public class FileHandler {
     }
 
     /**
-     * Despite its name, inMicrosec holds local epoch milliseconds. Only the time of day is kept:
-     * 3723004 at offset 0 gives 01:02:03.004.
+     * Only the local time of day is kept: 3723004 at offset 0 gives 01:02:03.004.
      */
     public static String timeToString(long time) {
-        long inMicrosec = time + getOffsetFromUtc();
+        long localMillis = time + getOffsetFromUtc();
 
-        int ms = (int) (inMicrosec % 1000);
-        int seconds = (int) (inMicrosec / 1000) % 60;
-        int minutes = (int) ((inMicrosec / (1000 * 60)) % 60);
-        int hours = (int) ((inMicrosec / (1000 * 60 * 60)) % 24);
+        int ms = (int) (localMillis % 1000);
+        int seconds = (int) (localMillis / 1000) % 60;
+        int minutes = (int) ((localMillis / (1000 * 60)) % 60);
+        int hours = (int) ((localMillis / (1000 * 60 * 60)) % 24);
 
                 return String.format("%02d:%02d:%02d.%03d", hours, minutes, seconds, ms);
     }

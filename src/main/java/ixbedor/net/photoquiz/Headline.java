@@ -29,13 +29,13 @@ public class Headline {
         // The left compound drawable must be a BitmapDrawable. If it is missing or of another
         // type, the cast fails.
         Drawable d = headline.getCompoundDrawables()[0];
-        Bitmap bd = ((BitmapDrawable) d).getBitmap();
+        Bitmap bitmapOrig = ((BitmapDrawable) d).getBitmap();
 
         double h1 = getHeightOfView(headline);
         // The icon becomes a square 70% of the text height: 60 px gives 42x42.
         double h2 = h1 * 0.7;
-        Bitmap bitmapOrig = Bitmap.createScaledBitmap(bd, (int) (h2), (int) (h2), true);
-        headline.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(resources, bitmapOrig), null, null, null);
+        Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmapOrig, (int) (h2), (int) (h2), true);
+        headline.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(resources, bitmapScaled), null, null, null);
     }
 
     public void waitForHeadline(final TextView headline, final String app_name, final Resources resources) {

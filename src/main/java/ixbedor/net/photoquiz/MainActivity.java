@@ -484,17 +484,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
             if (permittedNeed > 0) {
                 String[] requestPerm = new String[permittedNeed];
-                String[] requestRedu = new String[permittedNeed];
+                String[] requestReason = new String[permittedNeed];
                 permissions = "";
 
                 for (int i=0; i<permittedNeed; i++)
                 {
                     requestPerm[i] = permStack.getEntryDirect(i)[0];
-                    requestRedu[i] = permStack.getEntryDirect(i)[1];
+                    requestReason[i] = permStack.getEntryDirect(i)[1];
 
                     boolean shouldShow = shouldShowRequestPermissionRationale(requestPerm[i]);
                     if (shouldShow)
-                        permissions = permissions + requestPerm[i] + " " + requestRedu[i] + "\n";
+                        permissions = permissions + requestPerm[i] + " " + requestReason[i] + "\n";
                 }   //for all permissions to request
 
                 requestPermissions(requestPerm, myRequestCode);

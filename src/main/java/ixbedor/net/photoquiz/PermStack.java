@@ -17,8 +17,8 @@ public class PermStack {
 
     //---------------------------------------------------------------------------
 
-    public void push(String[] file) {
-        stack.add(file);
+    public void push(String[] permission) {
+        stack.add(permission);
     }
 
     //---------------------------------------------------------------------------
@@ -48,7 +48,7 @@ public class PermStack {
 
     //---------------------------------------------------------------------------
 
-    public String[][] getAllFilenames() {
+    public String[][] getAllPermissions() {
         int noPerm = stack.size();
         // The inner arrays are the stored ones, so changes to them show up in the stack too.
         String[][] lpermissions = new String[noPerm][];
