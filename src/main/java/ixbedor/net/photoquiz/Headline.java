@@ -45,7 +45,7 @@ public class Headline {
             public void onGlobalLayout() {
                 // Removed on the first layout so the icon is scaled only once. API 16 renamed the
                 // removal method.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     headline.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     headline.getViewTreeObserver().removeGlobalOnLayoutListener(this);
