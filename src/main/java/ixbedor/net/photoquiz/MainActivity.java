@@ -421,11 +421,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 FileHandler.logEntry("handleMessage");
 
                 try {
-                    int imax;
-                    if (drawView.getNewRectangle())
-                        imax = drawView.showPhoto(stack, FileHandler.cols, FileHandler.rows, drawView);
-                    else
-                        imax = drawView.showPhoto(stack, FileHandler.cols, FileHandler.rows, drawView);
+                    int imax = drawView.showPhoto(stack, FileHandler.cols, FileHandler.rows, drawView);
 
                     FileHandler.logEntry("imax = " + imax);
                     // The timer is one-shot, so it is posted again here for each further tick;
