@@ -41,8 +41,8 @@ import java.time.Duration;
 import java.util.Random;
 
 /**
- * The jobs of the main screen, run as a user runs them: MainActivity launched by Robolectric, the
- * timer ticked through the paused main looper and the DrawView drawn after each tick.
+ * The main screen, used as a user uses it: MainActivity launched by Robolectric, the timer
+ * ticked through the paused main looper and the DrawView drawn after each tick.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
