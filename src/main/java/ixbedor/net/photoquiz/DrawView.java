@@ -239,10 +239,6 @@ public class DrawView extends ImageView {
         updatePending = true;
     }
 
-    public boolean getNewRectangle() {
-        return newRectangle;
-    }
-
     public void showCircle(DrawView dv, ProgressBar progressCircle) {
         FileHandler.logEntry("showCircle");
         circleActive = true;
